@@ -1,0 +1,9 @@
+package region.cache;
+
+/**
+ * Result of RegionFile.tryUnload.
+ */
+public enum SaveState {
+  SAVED,
+  SAVED_CHUNK
+}
