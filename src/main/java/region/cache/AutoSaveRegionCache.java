@@ -23,7 +23,7 @@ public class AutoSaveRegionCache extends RegionCache {
 			while (iterator.hasNext()) {
 				RegionFile entry = iterator.next().getValue();
 				try {
-					SaveState state = entry.getState();
+					SaveState state = entry.tryUnload();
 					switch (state) {
 						case SAVED:
 							// Only SAVED entries are dropped. Entries in any other state stay
@@ -44,7 +44,7 @@ public class AutoSaveRegionCache extends RegionCache {
 	public RegionFile getOrCreateRegion(World world, int regX, int regZ) {
 		// Looked up with the chunk-based index, so the arguments are treated as chunk coordinates
 		// here, matching loadRegionFileAsync.
-		final int hash = RegionFile.chunkIndexOf(world, regX, regZ);
+		final int hash = RegionFile.regionHashOf(world, regX, regZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
@@ -54,7 +54,7 @@ public class AutoSaveRegionCache extends RegionCache {
 			region = (RegionFile) regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);
-				region.init(regX, regZ, false);
+				region.loadOrCreateChunk(regX, regZ, false);
 			}
 		} else {
 			region = this.regions.get(hash);
@@ -67,7 +67,7 @@ public class AutoSaveRegionCache extends RegionCache {
 	 * then whatever the result held on return, and it may be null.
 	 */
 	public RegionFile getRegionAsync(World world, int regX, int regZ, Consumer<RegionFile> consumer) {
-		final int hash = RegionFile.chunkIndexOf(world, regX, regZ);
+		final int hash = RegionFile.regionHashOf(world, regX, regZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
@@ -88,7 +88,7 @@ public class AutoSaveRegionCache extends RegionCache {
 	@Override
 	public RegionFile getRegion(World world, int regX, int regZ) {
 		// Uses indexOf with region coordinates and a synchronous load, unlike getOrCreateRegion.
-		final int hash = RegionFile.indexOf(world, regX, regZ);
+		final int hash = RegionFile.regionHash(world, regX, regZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
@@ -105,7 +105,7 @@ public class AutoSaveRegionCache extends RegionCache {
 
 	public void loadChunkRegion(Chunk chunk, Consumer<RegionFile> onLoad) {
 		getRegionAsync(chunk.getWorld(), chunk.getX(), chunk.getZ(), regionFile -> {
-			regionFile.init(chunk.getX(), chunk.getZ(), false);
+			regionFile.loadOrCreateChunk(chunk.getX(), chunk.getZ(), false);
 			onLoad.accept(regionFile);
 		});
 	}

@@ -1,7 +1,7 @@
 package region.cache;
 
-import ia.sh.io.protostuff.LinkedBuffer;
-import ia.sh.io.protostuff.ProtostuffOutput;
+import io.protostuff.LinkedBuffer;
+import io.protostuff.ProtostuffOutput;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,10 +1,10 @@
 package region.cache;
 
-import ia.sh.io.protostuff.CodedInput;
-import ia.sh.io.protostuff.LinkedBuffer;
-import ia.sh.io.protostuff.Message;
-import ia.sh.io.protostuff.ProtostuffOutput;
-import ia.sh.io.protostuff.Schema;
+import io.protostuff.CodedInput;
+import io.protostuff.LinkedBuffer;
+import io.protostuff.Message;
+import io.protostuff.ProtostuffOutput;
+import io.protostuff.Schema;
 
 import java.io.File;
 import java.io.IOException;
@@ -79,8 +79,8 @@ public class GzipProtoCache extends FileCache {
      * first.
      */
     protected boolean hasEntries(ChunkData data) {
-        if (data.getBlockEntries() == null
-                || data.getBlockEntries().size() == 0) {
+        if (data.getBlocks() == null
+                || data.getBlocks().size() == 0) {
             return false;
         }
         if (Config.pruneUnused) {
@@ -92,15 +92,15 @@ public class GzipProtoCache extends FileCache {
 
     // Drops chunk store entries whose id is not referenced by any block entry
     private void pruneUnusedEntries(ChunkData data) {
-        ChunkStore chunkStore = data.getChunkStore();
+        ChunkStore chunkStore = data.getBlockPalette();
 
         if (chunkStore == null || chunkStore.getEntries() == null) {
             return;
         }
 
         List<Integer> usedEntries = new ArrayList<>();
-        for (Map.Entry<Integer, BlockDataEntry> entry : data.getBlockEntries().entrySet()) {
-            usedEntries.add(entry.getValue().getId());
+        for (Map.Entry<String, BlockDataEntry> entry : data.getBlocks().entrySet()) {
+            usedEntries.add(entry.getValue().getPaletteId());
         }
 
         if (usedEntries.size() <= 0) {

@@ -64,7 +64,7 @@ public abstract class RegionCache {
 	}
 
 	public boolean isRegionLoaded(Chunk chunk) {
-		return containsRegion(RegionFile.indexOf(chunk));
+		return containsRegion(RegionFile.chunkRegionHash(chunk));
 	}
 
 	public boolean containsRegion(int hash) {
@@ -217,7 +217,7 @@ public abstract class RegionCache {
 						continue;
 					}
 					try {
-						entry.save(removeFromCache);
+						entry.saveRegion(removeFromCache);
 						if (removeFromCache) {
 							iterator.remove();
 							entry.close();

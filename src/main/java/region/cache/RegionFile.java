@@ -931,6 +931,13 @@ public class RegionFile {
   }
 
   /**
+   * Releases the chunks that the region holds in memory.
+   */
+  public void close() {
+    this.chunkStorage.chunks.clear();
+  }
+
+  /**
    * True once 60 seconds pass with no chunk access; any call to markAccessed restarts the window.
    */
   public boolean isExpired() {
