@@ -87,7 +87,7 @@ public class AutoSaveRegionCache extends RegionCache {
 
 	@Override
 	public RegionFile getRegion(World world, int regX, int regZ) {
-		// Uses indexOf with region coordinates and a synchronous load, unlike getOrCreateRegion.
+		// Uses regionHash with region coordinates and a synchronous load, unlike getOrCreateRegion.
 		final int hash = RegionFile.regionHash(world, regX, regZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
