@@ -55,8 +55,8 @@ public class GlitchedBlockCache {
                         Logger.warn("Failed to clean up fixed_glitched_blocks.nbt file (size > 512KB)");
                     }
                 }
-                FileInputStream fileInputStream = new FileInputStream(file);
-                try (GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream)) {
+                try (FileInputStream fileInputStream = new FileInputStream(file);
+                     GZIPInputStream gzipInputStream = new GZIPInputStream(fileInputStream)) {
                     cache = GlitchedBlockSet.create();
                     GzipProtoCache.readMessage(gzipInputStream, cache);
                 }
@@ -97,15 +97,15 @@ public class GlitchedBlockCache {
 
                     // FileOutputStream truncates the file, so each save replaces the whole
                     // content.
-                    GZIPOutputStream gzip = new GZIPOutputStream(new FileOutputStream(file));
-
-                    LinkedBuffer buffer = LinkedBuffer.allocate(BUFFER_SIZE);
-                    ProtostuffOutput output = new ProtostuffOutput(buffer, gzip);
-                    GlitchedBlockSet.SCHEMA.writeTo(output, cache);
-                    LinkedBuffer.writeTo(gzip, buffer);
-                    // finish writes the gzip trailer; without it the file cannot be read back.
-                    gzip.finish();
-                    gzip.close();
+                    try (FileOutputStream fileOutputStream = new FileOutputStream(file);
+                         GZIPOutputStream gzip = new GZIPOutputStream(fileOutputStream)) {
+                        LinkedBuffer buffer = LinkedBuffer.allocate(BUFFER_SIZE);
+                        ProtostuffOutput output = new ProtostuffOutput(buffer, gzip);
+                        GlitchedBlockSet.SCHEMA.writeTo(output, cache);
+                        LinkedBuffer.writeTo(gzip, buffer);
+                        // finish writes the gzip trailer; without it the file cannot be read back.
+                        gzip.finish();
+                    }
                 } catch (IOException e) {
                     Logger.error("Error saving 'already fixed glitched blocks' chunks cache, please try to delete the file: " + file.getAbsolutePath(), e);
                 }
