@@ -51,7 +51,7 @@ public class AutoSaveRegionCache extends RegionCache {
 			// Without a consumer this loads synchronously into the result, so the value can be
 			// read right after.
 			loadRegionFileAsync(world, regX, regZ, regionLoadResult, null);
-			region = (RegionFile) regionLoadResult.value;
+			region = regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);
 				region.loadOrCreateChunk(regX, regZ, false);
@@ -72,7 +72,7 @@ public class AutoSaveRegionCache extends RegionCache {
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
 			loadRegionFileAsync(world, regX, regZ, regionLoadResult, consumer);
-			region = (RegionFile) regionLoadResult.value;
+			region = regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);
 			}
@@ -93,7 +93,7 @@ public class AutoSaveRegionCache extends RegionCache {
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
 			loadRegionFile(world, regX, regZ, regionLoadResult);
-			region = (RegionFile) regionLoadResult.value;
+			region = regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);
 			}

@@ -125,14 +125,14 @@ public abstract class RegionCache {
 					// The consumer is also handed to the hook, so with hooks enabled it may run
 					// twice for one load.
 					if (consumer != null) {
-						consumer.accept((RegionFile) regionResult.value);
+						consumer.accept(regionResult.value);
 					}
 					return;
 				}
 			} else if (consumer != null) {
 				file = getRegionFileForChunk(world, regX, regZ);
 				regionResult.setValue(new RegionFile(file, world));
-				consumer.accept((RegionFile) regionResult.value);
+				consumer.accept(regionResult.value);
 				return;
 			}
 			file = getRegionFileForChunk(world, regX, regZ);

@@ -29,7 +29,7 @@ public class RegionHooks {
 			if (file.exists()) {
 				result.setValue(new RegionFile(file, world));
 				if (consumer != null) {
-					consumer.accept((RegionFile) result.value);
+					consumer.accept(result.value);
 				}
 				return;
 			}

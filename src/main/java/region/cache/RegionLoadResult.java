@@ -4,7 +4,7 @@ package region.cache;
  * Holds the region that a load produced; empty until a value is set.
  */
 public class RegionLoadResult {
-	public volatile Object value;
+	public volatile RegionFile value;
 
 	public static RegionLoadResult create() {
 		return new RegionLoadResult();
