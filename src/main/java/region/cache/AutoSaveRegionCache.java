@@ -41,20 +41,20 @@ public class AutoSaveRegionCache extends RegionCache {
 	}
 
 	@Override
-	public RegionFile getOrCreateRegion(World world, int regX, int regZ) {
+	public RegionFile getOrCreateRegion(World world, int chunkX, int chunkZ) {
 		// Looked up with the chunk-based index, so the arguments are treated as chunk coordinates
 		// here, matching loadRegionFileAsync.
-		final int hash = RegionFile.regionHashOf(world, regX, regZ);
+		final int hash = RegionFile.regionHashOf(world, chunkX, chunkZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
 			// Without a consumer this loads synchronously into the result, so the value can be
 			// read right after.
-			loadRegionFileAsync(world, regX, regZ, regionLoadResult, null);
+			loadRegionFileAsync(world, chunkX, chunkZ, regionLoadResult, null);
 			region = regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);
-				region.loadOrCreateChunk(regX, regZ, false);
+				region.loadOrCreateChunk(chunkX, chunkZ, false);
 			}
 		} else {
 			region = this.regions.get(hash);
@@ -66,12 +66,12 @@ public class AutoSaveRegionCache extends RegionCache {
 	 * With a consumer the region may arrive later, through the callback. The returned value is
 	 * then whatever the result held on return, and it may be null.
 	 */
-	public RegionFile getRegionAsync(World world, int regX, int regZ, Consumer<RegionFile> consumer) {
-		final int hash = RegionFile.regionHashOf(world, regX, regZ);
+	public RegionFile getRegionAsync(World world, int chunkX, int chunkZ, Consumer<RegionFile> consumer) {
+		final int hash = RegionFile.regionHashOf(world, chunkX, chunkZ);
 		RegionFile region;
 		if (!containsRegion(hash)) {
 			RegionLoadResult regionLoadResult = RegionLoadResult.create();
-			loadRegionFileAsync(world, regX, regZ, regionLoadResult, consumer);
+			loadRegionFileAsync(world, chunkX, chunkZ, regionLoadResult, consumer);
 			region = regionLoadResult.value;
 			if (region != null) {
 				this.regions.put(region.hash, region);

@@ -47,7 +47,7 @@ public abstract class RegionCache {
 		return regions;
 	}
 
-	public abstract RegionFile getOrCreateRegion(World world, int regX, int regZ);
+	public abstract RegionFile getOrCreateRegion(World world, int chunkX, int chunkZ);
 
 	public abstract RegionFile getRegion(World world, int regX, int regZ);
 
@@ -116,11 +116,11 @@ public abstract class RegionCache {
 	 * 5. Without hooks and with a consumer, the consumer runs at once with the new region. With no
 	 * consumer, only the result is filled in.
 	 */
-	public void loadRegionFileAsync(World world, int regX, int regZ, RegionLoadResult regionResult, Consumer<RegionFile> consumer) {
+	public void loadRegionFileAsync(World world, int chunkX, int chunkZ, RegionLoadResult regionResult, Consumer<RegionFile> consumer) {
 		File file = null;
 		try {
 			if (Config.hooksEnabled) {
-				RegionHooks.loadRegionFileAsync(world, regX, regZ, regionResult, consumer);
+				RegionHooks.loadRegionFileAsync(world, chunkX, chunkZ, regionResult, consumer);
 				if (regionResult.isLoaded()) {
 					// The consumer is also handed to the hook, so with hooks enabled it may run
 					// twice for one load.
@@ -130,18 +130,18 @@ public abstract class RegionCache {
 					return;
 				}
 			} else if (consumer != null) {
-				file = getRegionFileForChunk(world, regX, regZ);
+				file = getRegionFileForChunk(world, chunkX, chunkZ);
 				regionResult.setValue(new RegionFile(file, world));
 				consumer.accept(regionResult.value);
 				return;
 			}
-			file = getRegionFileForChunk(world, regX, regZ);
+			file = getRegionFileForChunk(world, chunkX, chunkZ);
 			regionResult.setValue(new RegionFile(file, world));
 		} catch (Throwable throwable) {
 			if (file != null) {
 				Logger.error("Corrupted region data! Copying it into '_corrupted' folder. ", throwable);
 				try {
-					File copy = buildChunkRegionFile(world, regX, regZ, this.folderName + "_corrupted");
+					File copy = buildChunkRegionFile(world, chunkX, chunkZ, this.folderName + "_corrupted");
 					Files.createDirectories(copy.getParentFile().toPath());
 					FileUtils.copyFile(file, copy);
 					FileUtils.forceDelete(file);
@@ -153,7 +153,7 @@ public abstract class RegionCache {
 				}
 
 			} else {
-				Logger.error("Error loading region file for chunk '" + regX + ", " + regZ + "'", throwable);
+				Logger.error("Error loading region file for chunk '" + chunkX + ", " + chunkZ + "'", throwable);
 			}
 		}
 	}

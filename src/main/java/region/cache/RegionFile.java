@@ -81,12 +81,12 @@ public class RegionFile {
    * Function to load a Chunk from storage.
    *
    * @param chunkX The x coordinate of the chunk.
-   * @param z      The z coordinate of the chunk.
+   * @param chunkZ The z coordinate of the chunk.
    * @return The loaded chunk.
    */
-  public ChunkData loadOrCreateChunk(int chunkX, int z, boolean createIfNotPresent) {
+  public ChunkData loadOrCreateChunk(int chunkX, int chunkZ, boolean createIfNotPresent) {
     // Create a string key for the chunk.
-    String key = chunkKey(chunkX, z);
+    String key = chunkKey(chunkX, chunkZ);
     // Marked before the cache lookup, so a cache hit also keeps both the chunk and the region from
     // expiring.
     markAccessed(key);
@@ -106,14 +106,14 @@ public class RegionFile {
         chunkData = this.chunkStorage.getOrCreate(key, s -> {
           existed.set(false);
           if (Config.debug) {
-            Logger.info("Created chunk '" + chunkX + "," + z + "' " + this.describeRegion());
+            Logger.info("Created chunk '" + chunkX + "," + chunkZ + "' " + this.describeRegion());
           }
           return ChunkData.create();
         });
         if (existed.get() && Config.debug) {
           long millis = timer.elapsedMillis();
           if (millis >= Config.slowLogThresholdMillis) {
-            Logger.info("Loaded chunk '" + chunkX + "," + z + "' in " + millis + "ms | " + this.describeRegion());
+            Logger.info("Loaded chunk '" + chunkX + "," + chunkZ + "' in " + millis + "ms | " + this.describeRegion());
           }
         }
       } else {
@@ -129,14 +129,14 @@ public class RegionFile {
         if (chunkData != null && Config.debug) {
           long millis = timer.elapsedMillis();
           if (millis >= Config.slowLogThresholdMillis) {
-            Logger.info("Loaded chunk '" + chunkX + "," + z + "' of '" + this.fileName + "' in " + millis + "ms | " + this.describeRegion());
+            Logger.info("Loaded chunk '" + chunkX + "," + chunkZ + "' of '" + this.fileName + "' in " + millis + "ms | " + this.describeRegion());
           }
         }
       }
     } catch (Throwable e) {
       // Any failure, including errors, becomes an empty chunk, so no exception from loading ever
       // reaches the caller.
-      Logger.error("Failed to load chunk '" + chunkX + ", " + z + "' | " + this.describeRegion(), e);
+      Logger.error("Failed to load chunk '" + chunkX + ", " + chunkZ + "' | " + this.describeRegion(), e);
       Logger.warn("Empty chunk will be used to avoid problems for chunk " + key + " | " + this.describeRegion());
       chunkData = ChunkData.create();
     } finally {
@@ -145,16 +145,16 @@ public class RegionFile {
     return chunkData;
   }
 
-  private ChunkData readChunk(int chunkX, int z) {
-    return loadOrCreateChunk(chunkX, z, false);
+  private ChunkData readChunk(int chunkX, int chunkZ) {
+    return loadOrCreateChunk(chunkX, chunkZ, false);
   }
 
   private ChunkData readChunkOf(Chunk chunk) {
     return readChunk(chunk.getX(), chunk.getZ());
   }
 
-  private ChunkData getOrCreateChunk(int chunkX, int z) {
-    return loadOrCreateChunk(chunkX, z, true);
+  private ChunkData getOrCreateChunk(int chunkX, int chunkZ) {
+    return loadOrCreateChunk(chunkX, chunkZ, true);
   }
 
   private ChunkData getOrCreateChunkOf(Chunk chunk) {
@@ -165,8 +165,8 @@ public class RegionFile {
    * A chunk that failed to load still counts as present, because an empty chunk is returned in its
    * place.
    */
-  public boolean hasChunk(int chunkX, int z) {
-    return readChunk(chunkX, z) != null;
+  public boolean hasChunk(int chunkX, int chunkZ) {
+    return readChunk(chunkX, chunkZ) != null;
   }
 
   public boolean hasChunkAt(Chunk chunk) {
@@ -737,8 +737,8 @@ public class RegionFile {
   /**
    * For example, chunk (3, -7) gives "3.-7", which is the format parseChunkKey splits.
    */
-  public static String chunkKey(int chunkX, int z) {
-    return chunkX + "." + z;
+  public static String chunkKey(int chunkX, int chunkZ) {
+    return chunkX + "." + chunkZ;
   }
 
   /**
