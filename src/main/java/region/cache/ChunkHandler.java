@@ -18,7 +18,7 @@ public class ChunkHandler {
 	 */
 	public static void handle(ChunkLoadEvent e, RegionFile regionFile) {
 		Chunk chunk = e.getChunk();
-		if (!Config.fixGlitchedBlocks || regionFile.dataFolder.isFixed(chunk)) {
+		if (!Config.fixGlitchedBlocks || regionFile.glitchedBlocks.isFixed(chunk)) {
 			return;
 		}
 		ChunkData chunkData = regionFile.loadOrCreateChunk(chunk.getX(), chunk.getZ(), false);
@@ -33,6 +33,6 @@ public class ChunkHandler {
 				}
 			}
 		}
-		regionFile.dataFolder.markFixed(chunk);
+		regionFile.glitchedBlocks.markFixed(chunk);
 	}
 }

@@ -30,7 +30,7 @@ import org.bukkit.inventory.ItemStack;
  * second window measured from the last access.
  */
 public class RegionFile {
-  public final GlitchedBlockCache dataFolder;
+  public final GlitchedBlockCache glitchedBlocks;
   public final GzipProtoCache chunkStorage;
   public final int hash;
   public final World world;
@@ -66,8 +66,8 @@ public class RegionFile {
       // Both caches are built and loaded under the lock, so a save on this instance cannot overlap
       // the initial load.
       lock.lock();
-      dataFolder = new GlitchedBlockCache(regionFile.getParentFile());
-      dataFolder.load();
+      glitchedBlocks = new GlitchedBlockCache(regionFile.getParentFile());
+      glitchedBlocks.load();
       chunkStorage = new GzipProtoCache(regionFile);
     } finally {
       lock.unlock();
@@ -177,18 +177,18 @@ public class RegionFile {
    * Get the stored data of a Block in a Chunk.
    *
    * @param chunk      The chunk to retrieve the Block from.
-   * @param chunkRelX       The x coordinate of the Block.
-   * @param chunkRelY       The y coordinate of the Block.
-   * @param chunkRelZ       The z coordinate of the Block.
+   * @param x The x coordinate of the Block.
+   * @param y The y coordinate of the Block.
+   * @param z The z coordinate of the Block.
    * @return The Block data at the specified coordinates, or null.
    */
-  private BlockDataEntry getBlockDataInChunk(Chunk chunk, int chunkRelX, int chunkRelY, int chunkRelZ) {
+  private BlockDataEntry getBlockDataInChunk(Chunk chunk, int x, int y, int z) {
     ChunkData chunkData= readChunkOf(chunk);
     if (chunkData == null) {
       return null;
     }
     // Full world coordinates are accepted; blockKeyInChunk reduces x and z to 0..15.
-    return chunkData.getBlock(blockKeyInChunk(chunkRelX, chunkRelY, chunkRelZ));
+    return chunkData.getBlock(blockKeyInChunk(x, y, z));
   }
 
   private BlockDataEntry getBlockDataAtLocation(Location loc) {
@@ -341,9 +341,9 @@ public class RegionFile {
   }
 
   // This will return a String of the custom Block Type name.
-  public String getBlockTypeName(int chunkRelX, int y, int chunkRelZ, Chunk chunk) {
+  public String getBlockTypeName(int x, int y, int z, Chunk chunk) {
     // Coordinates may be world or chunk-relative, because the key masks x and z.
-    BlockDataEntry blockStorage = getBlockDataInChunk(chunk, chunkRelX, y, chunkRelZ);
+    BlockDataEntry blockStorage = getBlockDataInChunk(chunk, x, y, z);
     if (blockStorage == null) {
       return null;
     }
@@ -364,19 +364,19 @@ public class RegionFile {
   }
 
   private String lookupPaletteName(ChunkData chunkData, CacheKind kind, int palId) {
-    ChunkStore blockPalette;
+    ChunkStore palette;
     if (kind == CacheKind.BLOCKS) {
-      blockPalette = chunkData.getBlockPalette();
+      palette = chunkData.getBlockPalette();
     } else if (kind == CacheKind.BIOMES) {
-      blockPalette = chunkData.getBiomePalette();
+      palette = chunkData.getBiomePalette();
     } else if (kind == CacheKind.CROPS_SEEDS) {
-      blockPalette = chunkData.getCropsSeedsPalette();
+      palette = chunkData.getCropsSeedsPalette();
     } else {
       throw new RuntimeException("Unknown palette! " + kind);
     }
     String name = null;
-    if (blockPalette != null) {
-      name = blockPalette.getName(palId);
+    if (palette != null) {
+      name = palette.getName(palId);
     }
     return name;
   }
@@ -390,25 +390,25 @@ public class RegionFile {
   }
 
   /**
-   * Returns the id of blockName in the chosen palette, adding the name first if needed. A name
+   * Returns the id of the name in the chosen palette, adding the name first if needed. A name
    * that is already present reuses the first id found, so duplicates are never added.
    */
-  private int lookupPaletteId(ChunkData chunkData, CacheKind kind, String blockName) {
-    ChunkStore blockPalette;
+  private int lookupPaletteId(ChunkData chunkData, CacheKind kind, String name) {
+    ChunkStore palette;
     if (kind == CacheKind.BLOCKS) {
-      blockPalette = chunkData.getBlockPalette();
+      palette = chunkData.getBlockPalette();
     } else if (kind == CacheKind.BIOMES) {
-      blockPalette = chunkData.getBiomePalette();
+      palette = chunkData.getBiomePalette();
     } else if (kind == CacheKind.CROPS_SEEDS) {
-      blockPalette = chunkData.getCropsSeedsPalette();
+      palette = chunkData.getCropsSeedsPalette();
     } else {
       throw new RuntimeException("Unknown palette! " + kind);
     }
     Integer id;
-    if (blockPalette != null) {
-      id = MapUtils.getKeyByValue(blockPalette.getEntries(), blockName);
-      for (Map.Entry<Integer, String> entry : blockPalette.getEntries().entrySet()) {
-        if (entry.getValue().equals(blockName)) {
+    if (palette != null) {
+      id = MapUtils.getKeyByValue(palette.getEntries(), name);
+      for (Map.Entry<Integer, String> entry : palette.getEntries().entrySet()) {
+        if (entry.getValue().equals(name)) {
           id = entry.getKey();
           break;
         }
@@ -416,30 +416,30 @@ public class RegionFile {
       if (id == null) {
         // New ids start at 1 and follow the highest id so far, so 0 is never assigned. For
         // example, a palette whose highest id is 4 gets 5.
-        id = Math.max(1, blockPalette.getMaxId() + 1);
-        storePaletteEntry(kind, blockPalette, id, blockName, null);
+        id = Math.max(1, palette.getMaxId() + 1);
+        storePaletteEntry(kind, palette, id, name, null);
       }
     } else {
       // A chunk without this palette gets a new one, holding the name as id 1, and that palette is
       // attached to the chunk.
       id = 1;
-      storePaletteEntry(kind, ChunkStore.create(), id, blockName, chunkData);
+      storePaletteEntry(kind, ChunkStore.create(), id, name, chunkData);
     }
     return id;
   }
 
-  private void storePaletteEntry(CacheKind kind, ChunkStore blockPalette, Integer id, String blockName, ChunkData chunkData) {
+  private void storePaletteEntry(CacheKind kind, ChunkStore palette, Integer id, String name, ChunkData chunkData) {
     dirty.set(true);
-    blockPalette.put(id, blockName);
+    palette.put(id, name);
     // A null chunkData means the palette is already attached to its chunk and was changed in
     // place.
     if (chunkData != null) {
       if (kind == CacheKind.BLOCKS) {
-        chunkData.setBlockPalette(blockPalette);
+        chunkData.setBlockPalette(palette);
       } else if (kind == CacheKind.BIOMES) {
-        chunkData.setBiomePalette(blockPalette);
+        chunkData.setBiomePalette(palette);
       } else if (kind == CacheKind.CROPS_SEEDS) {
-        chunkData.setCropsSeedsPalette(blockPalette);
+        chunkData.setCropsSeedsPalette(palette);
       } else {
         throw new RuntimeException("Unknown palette! " + kind);
       }
@@ -483,17 +483,17 @@ public class RegionFile {
     return lookupPaletteName(chunkData, CacheKind.CROPS_SEEDS, palId);
   }
 
-  public void setSeedName(Block block, String blockName) {
+  public void setSeedName(Block block, String seedName) {
     dirty.set(true);
     // Seed ids come from the crops/seeds palette, so they are numbered apart from block ids.
     int palId = lookupPaletteId(getOrCreateChunk(block.getX() >> 4, block.getZ() >> 4), CacheKind.CROPS_SEEDS
-        , blockName);
+        , seedName);
     getOrCreateBlockEntry(block).setSeedId(palId);
   }
 
-  public void setSeedNameAt(int chunkX, int chunkZ, int x, int y, int z, String blockName) {
+  public void setSeedNameAt(int chunkX, int chunkZ, int x, int y, int z, String seedName) {
     dirty.set(true);
-    int palId = lookupPaletteId(getOrCreateChunk(chunkX, chunkZ), CacheKind.CROPS_SEEDS, blockName);
+    int palId = lookupPaletteId(getOrCreateChunk(chunkX, chunkZ), CacheKind.CROPS_SEEDS, seedName);
     getOrCreateBlockEntryAt(chunkX, chunkZ, x, y, z).setSeedId(palId);
   }
 
@@ -641,8 +641,8 @@ public class RegionFile {
   }
 
   // This will set the custom block id of the Block.
-  public void putBlockIdIn(Chunk chunk, int chunkRelX, int y, int chunkRelZ, String blockName) {
-    putBlockId(chunk.getX(), chunk.getZ(), chunkRelX, y, chunkRelZ, blockName);
+  public void putBlockIdIn(Chunk chunk, int x, int y, int z, String blockName) {
+    putBlockId(chunk.getX(), chunk.getZ(), x, y, z, blockName);
   }
 
   public void putBlockIdOf(Block block, String blockName) {
@@ -752,8 +752,8 @@ public class RegionFile {
   /**
    * x and z are masked to 0..15 while y is kept as is. For example, (37, 64, -1) gives "5.64.15".
    */
-  private static String blockKeyInChunk(int chunkRelX, int y, int chunkRelZ) {
-    return (chunkRelX & 0x0F) + "." + y + "." + (chunkRelZ & 0x0F);
+  private static String blockKeyInChunk(int x, int y, int z) {
+    return (x & 0x0F) + "." + y + "." + (z & 0x0F);
   }
 
 
@@ -795,13 +795,13 @@ public class RegionFile {
   }
 
   /**
-   * The data folder is written on every call, even when no chunks are loaded.
+   * The glitched-block record is saved on every call, even when no chunks are loaded.
    */
   public void saveRegion(boolean checkExpiration) {
     try {
       lock.lock();
-      if (dataFolder != null) {
-        dataFolder.save();
+      if (glitchedBlocks != null) {
+        glitchedBlocks.save();
       }
       if (this.chunkStorage.chunks.isEmpty()) {
         return;
