@@ -45,7 +45,6 @@ public class GzipProtoCache extends FileCache {
         try (GZIPInputStream gzipInputStream = new GZIPInputStream(inputStream)) {
             ChunkData result = ChunkData.create();
             readMessage(gzipInputStream, result);
-            gzipInputStream.close();
             return result;
         }
     }

@@ -407,12 +407,6 @@ public class RegionFile {
     Integer id;
     if (palette != null) {
       id = MapUtils.getKeyByValue(palette.getEntries(), name);
-      for (Map.Entry<Integer, String> entry : palette.getEntries().entrySet()) {
-        if (entry.getValue().equals(name)) {
-          id = entry.getKey();
-          break;
-        }
-      }
       if (id == null) {
         // New ids start at 1 and follow the highest id so far, so 0 is never assigned. For
         // example, a palette whose highest id is 4 gets 5.
@@ -827,7 +821,7 @@ public class RegionFile {
       if (Config.debug) {
         long millis = timer.elapsedMillis();
         if (millis >= Config.slowLogThresholdMillis) {
-          Logger.info(("Saved " + chunkSize + " chunks of " + this.fileName + " region in " + millis + "ms" + " | " + this.describeRegion()));
+          Logger.info("Saved " + chunkSize + " chunks of " + this.fileName + " region in " + millis + "ms | " + this.describeRegion());
         }
       }
 
@@ -879,13 +873,13 @@ public class RegionFile {
     if (isExpired()) {
       saveRegion(true);
       if (Config.debug) {
-        Logger.info(("Unloaded and saved region " + describeRegion()));
+        Logger.info("Unloaded and saved region " + describeRegion());
       }
       return SaveState.SAVED;
     } else {
       int removedCount = removeExpiredChunks();
       if (removedCount > 0 && Config.debug) {
-        Logger.info(("Saved region (" + removedCount + " chunks) " + describeRegion()));
+        Logger.info("Saved region (" + removedCount + " chunks) " + describeRegion());
       }
       return SaveState.SAVED_CHUNK;
     }
